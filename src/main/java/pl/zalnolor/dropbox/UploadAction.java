@@ -1,0 +1,51 @@
+package pl.zalnolor.dropbox;
+
+import com.dropbox.core.DbxException;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Uploads a single local file to the Dropbox root, unless a file with the same path already exists
+ * there.
+ */
+public class UploadAction implements Action {
+    private final Dropbox dropbox;
+
+    public UploadAction(Dropbox dropbox) {
+        this.dropbox = dropbox;
+    }
+
+    @Override
+    public void execute(FileDesc fileDesc) {
+        // The value held as the local destination is used here as the file to upload.
+        File localDestDir = fileDesc.getLocalDestDir();
+        uploadFileIfNotExist(localDestDir);
+    }
+
+    private void uploadFileIfNotExist(File localFile) {
+        try {
+            List<String> existingFiles = dropbox.files();
+            String dropboxPath = calculateDropboxPath(localFile);
+            System.out.printf("Uploading file %s to dropbox as %s%n", localFile, dropboxPath);
+            // The existence check only covers the root listing. contains compares the lowercased
+            // paths exactly.
+            if (existingFiles.contains(dropboxPath)){
+                System.out.printf("File %s already exists - skipping%n", dropboxPath);
+            } else {
+                dropbox.upload(dropboxPath, localFile);
+                System.out.printf("File %s uploaded%n", dropboxPath);
+            }
+        } catch (DbxException | IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String calculateDropboxPath(File file){
+        // Only the file name is kept, and it is lowercased to match Dropbox.files() output, e.g.
+        // "Report.PDF" becomes "/report.pdf".
+        String sPath = "/" + file.getName();
+        return sPath.toLowerCase();
+    }
+}
