@@ -37,6 +37,9 @@ public class ArgsParser {
         var downloadOption = Option.builder("d").longOpt("download").desc("download files from dropbox folder, use with -fr -s -l options");
         options.addOption(downloadOption.build());
 
+        var uploadOption = Option.builder("u").longOpt("upload").desc("upload a local file to dropbox folder, given with -ld option");
+        options.addOption(uploadOption.build());
+
         var accessTokenOption = Option.builder("T").longOpt("access-token")
                 .hasArg()
                 .required()
@@ -102,7 +105,9 @@ public class ArgsParser {
                 "-D -T <arg> -R <arg> [-s [(asc|desc)]] [-l <arg>]",
                 "--delete --access-token <arg> --file-regex <arg> [--sort [(asc|desc)]] [--limit <arg>]",
                 "-d -T <arg> -R <arg> [-s [(asc|desc)]] [-l <arg>]",
-                "--download --access-token <arg> --file-regex <arg> [--sort [(asc|desc)]] [--limit <arg>]")
+                "--download --access-token <arg> --file-regex <arg> [--sort [(asc|desc)]] [--limit <arg>]",
+                "-u -T <arg> -R <arg> -ld <arg>",
+                "--upload --access-token <arg> --file-regex <arg> --local-destination <arg>")
                 .map(option -> "\n  java -jar dropbox-manager.jar " + option)
                 .collect(Collectors.joining());
         // 120 is the line width of the printed help.

@@ -21,7 +21,16 @@ public class DownloadAction implements Action {
 
     @Override
     public void execute(FileDesc fileDesc) {
-        List<String> files = listFiles();
+        for (String file : selectFiles(dropbox, fileDesc)) {
+            downloadFile(file, fileDesc.getLocalDestDir());
+        }
+    }
+
+    /**
+     * The paths that an action works on. DeleteAction selects its files here too.
+     */
+    static List<String> selectFiles(Dropbox dropbox, FileDesc fileDesc) {
+        List<String> files = listFiles(dropbox);
         // String.matches must match the whole path. Paths come from Dropbox.files(), so they are
         // lowercase and start with "/", e.g. "/backup.zip".
         List<String> matchingFiles = files.stream()
@@ -34,15 +43,13 @@ public class DownloadAction implements Action {
                 .sorted(Sort.ASC.equals(fileDesc.getSort()) ? Comparator.naturalOrder() : Comparator.reverseOrder())
                 .limit(limit)
                 .collect(Collectors.toList());
-        for (String file : filesToDownload) {
-            downloadFile(file, fileDesc.getLocalDestDir());
-        }
+        return filesToDownload;
     }
 
     /**
      * A listing failure aborts the whole action as an unchecked exception.
      */
-    private List<String> listFiles() {
+    private static List<String> listFiles(Dropbox dropbox) {
         try {
             return dropbox.files();
         } catch (DbxException e) {
