@@ -111,7 +111,7 @@ public class DropboxApiStub {
     private void delete(HttpExchange exchange, String arg) throws IOException {
         Path file = find(string(arg, "path"));
         if (file == null) {
-            send(exchange, 409, "{\"error\":{\".tag\":\"path_lookup\",\"path_lookup\":" + NOT_FOUND + "}}");
+            sendError(exchange, "{\".tag\":\"path_lookup\",\"path_lookup\":" + NOT_FOUND + "}");
             return;
         }
         String metadata = metadata(file);
@@ -122,7 +122,7 @@ public class DropboxApiStub {
     private void download(HttpExchange exchange, String arg) throws IOException {
         Path file = find(string(arg, "path"));
         if (file == null) {
-            send(exchange, 409, "{\"error\":{\".tag\":\"path\",\"path\":" + NOT_FOUND + "}}");
+            sendError(exchange, "{\".tag\":\"path\",\"path\":" + NOT_FOUND + "}");
             return;
         }
         exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(file));
@@ -132,7 +132,7 @@ public class DropboxApiStub {
     private void upload(HttpExchange exchange, String arg, byte[] body) throws IOException {
         Path file = write(arg, body);
         if (file == null) {
-            send(exchange, 409, "{\"error\":{\".tag\":\"path\",\"reason\":" + CONFLICT + ",\"upload_session_id\":\"none\"}}");
+            sendError(exchange, "{\".tag\":\"path\",\"reason\":" + CONFLICT + ",\"upload_session_id\":\"none\"}");
             return;
         }
         send(exchange, 200, metadata(file));
@@ -149,7 +149,7 @@ public class DropboxApiStub {
     private void appendSession(HttpExchange exchange, String arg, byte[] body) throws IOException {
         String error = checkCursor(arg);
         if (error != null) {
-            send(exchange, 409, "{\"error\":" + error + "}");
+            sendError(exchange, error);
             return;
         }
         sessions.get(string(arg, "session_id")).write(body);
@@ -159,18 +159,19 @@ public class DropboxApiStub {
     private void finishSession(HttpExchange exchange, String arg, byte[] body) throws IOException {
         String error = checkCursor(arg);
         if (error != null) {
-            send(exchange, 409, "{\"error\":{\".tag\":\"lookup_failed\",\"lookup_failed\":" + error + "}}");
+            sendError(exchange, "{\".tag\":\"lookup_failed\",\"lookup_failed\":" + error + "}");
             return;
         }
-        var received = sessions.get(string(arg, "session_id"));
+        String sessionId = string(arg, "session_id");
+        var received = sessions.get(sessionId);
         received.write(body);
         // The commit's path is the only "path" in the argument.
         Path file = write(arg, received.toByteArray());
         if (file == null) {
-            send(exchange, 409, "{\"error\":{\".tag\":\"path\",\"path\":" + CONFLICT + "}}");
+            sendError(exchange, "{\".tag\":\"path\",\"path\":" + CONFLICT + "}");
             return;
         }
-        sessions.remove(string(arg, "session_id"));
+        sessions.remove(sessionId);
         send(exchange, 200, metadata(file));
     }
 
@@ -268,6 +269,13 @@ public class DropboxApiStub {
             }
         }
         return sb.append('"').toString();
+    }
+
+    /**
+     * A 409 answer with the route's error, which the SDK reads from the "error" field.
+     */
+    private static void sendError(HttpExchange exchange, String error) throws IOException {
+        send(exchange, 409, "{\"error\":" + error + "}");
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
