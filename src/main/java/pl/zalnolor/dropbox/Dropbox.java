@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,13 +24,18 @@ public class Dropbox {
     }
 
     /**
-     * Lists the root folder ("") with a single listFolder call. Each entry is mapped to its
-     * lowercased path.
+     * Lists the root folder ("") with listFolder, then listFolderContinue while more pages remain.
+     * Each entry is mapped to its lowercased path.
      */
     public List<String> files() throws DbxException {
         DbxUserFilesRequests files = filesRequest();
         ListFolderResult folderResult = files.listFolder("");
-        return folderResult.getEntries().stream()
+        List<Metadata> entries = new ArrayList<>(folderResult.getEntries());
+        while (folderResult.getHasMore()) {
+            folderResult = files.listFolderContinue(folderResult.getCursor());
+            entries.addAll(folderResult.getEntries());
+        }
+        return entries.stream()
                 .map(Metadata::getPathLower)
                 .collect(Collectors.toList());
     }
