@@ -24,6 +24,9 @@ public class UploadAction implements Action {
         uploadFileIfNotExist(localDestDir);
     }
 
+    /**
+     * A listing or upload failure aborts the action as an unchecked exception.
+     */
     private void uploadFileIfNotExist(File localFile) {
         try {
             List<String> existingFiles = dropbox.files();
@@ -37,8 +40,11 @@ public class UploadAction implements Action {
                 dropbox.upload(dropboxPath, localFile);
                 System.out.printf("File %s uploaded%n", dropboxPath);
             }
-        } catch (DbxException | IOException | InterruptedException e) {
-            e.printStackTrace();
+        } catch (DbxException | IOException e) {
+            throw new RuntimeException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
     }
 
