@@ -25,8 +25,9 @@ public class ArgsParser {
     }
 
     /**
-     * Missing -T or -R makes parser.parse throw ParseException, which is handled by the catch
-     * below. The null return after System.exit is never reached.
+     * Missing -T or -R makes parser.parse throw ParseException, and a non-numeric -l or a -s other
+     * than asc/desc throws IllegalArgumentException; both are handled by the catch below. The null
+     * return after System.exit is never reached.
      */
     public Config parse() {
         Options options = new Options();
@@ -89,7 +90,7 @@ public class ArgsParser {
             FileDesc fileDesc = new FileDesc(cmd.getOptionValue("R"), Sort.from(sort), limit == null ? null : Integer.parseInt(limit),
                     localDestDir == null ? new File(".") : new File(localDestDir));
             return new Config(accessToken, operation, fileDesc);
-        } catch (ParseException e) {
+        } catch (ParseException | IllegalArgumentException e) {
             System.out.println(e.getMessage());
             printHelp(options);
             System.exit(1);
