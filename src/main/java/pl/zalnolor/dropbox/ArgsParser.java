@@ -47,11 +47,11 @@ public class ArgsParser {
                 .desc("dropbox access token");
         options.addOption(accessTokenOption.build());
 
-        var fileRegexOptions = Option.builder("R").longOpt("file-regex")
+        var fileRegexOption = Option.builder("R").longOpt("file-regex")
                 .hasArg()
                 .required()
                 .desc("java file regex");
-        options.addOption(fileRegexOptions.build());
+        options.addOption(fileRegexOption.build());
 
         // The value is optional, so a bare -s leaves getOptionValue('s') null, and that null is
         // passed to Sort.from.
