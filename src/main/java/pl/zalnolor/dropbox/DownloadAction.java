@@ -39,11 +39,10 @@ public class DownloadAction implements Action {
         int limit = LimitCalculator.absoluteLimit(fileDesc.getLimit(), matchingFiles.size());
         // Only Sort.ASC gives natural order. Any other value, including null, sorts in reverse.
         // Sorting happens before limit, so a descending sort keeps the largest names.
-        List<String> filesToDownload = matchingFiles.stream()
+        return matchingFiles.stream()
                 .sorted(Sort.ASC.equals(fileDesc.getSort()) ? Comparator.naturalOrder() : Comparator.reverseOrder())
                 .limit(limit)
                 .collect(Collectors.toList());
-        return filesToDownload;
     }
 
     /**

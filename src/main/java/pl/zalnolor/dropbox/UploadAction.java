@@ -20,8 +20,7 @@ public class UploadAction implements Action {
     @Override
     public void execute(FileDesc fileDesc) {
         // The value held as the local destination is used here as the file to upload.
-        File localDestDir = fileDesc.getLocalDestDir();
-        uploadFileIfNotExist(localDestDir);
+        uploadFileIfNotExist(fileDesc.getLocalDestDir());
     }
 
     /**
@@ -51,7 +50,6 @@ public class UploadAction implements Action {
     private String calculateDropboxPath(File file){
         // Only the file name is kept, and it is lowercased to match Dropbox.files() output, e.g.
         // "Report.PDF" becomes "/report.pdf".
-        String sPath = "/" + file.getName();
-        return sPath.toLowerCase();
+        return ("/" + file.getName()).toLowerCase();
     }
 }
